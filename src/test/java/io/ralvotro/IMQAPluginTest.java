@@ -1,0 +1,63 @@
+package io.ralvotro;
+
+import static org.junit.Assert.assertEquals;
+
+import io.ralvotro.injector.util.BuildOption;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.gradle.api.Project;
+import org.gradle.api.artifacts.Dependency;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.testfixtures.ProjectBuilder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Applies the plugin through Gradle to a module with a stand-in "compile" configuration (the
+ * Android plugin itself runs in the example build, see ExampleBuildTest).
+ */
+public class IMQAPluginTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Project module(String serviceOption) throws Exception {
+        File dir = folder.newFolder();
+        if (serviceOption != null) {
+            Files.write(new File(dir, "imqa-service.properties").toPath(), serviceOption.getBytes());
+        }
+        Project project = ProjectBuilder.builder().withProjectDir(dir).withName("app").build();
+        project.getConfigurations().create("compile");
+        project.getPluginManager().apply("io.ralvotro.imqa");
+        return project;
+    }
+
+    @Test
+    public void addsTheEnabledSdkDependenciesOnce() throws Exception {
+        Project project = module(null);
+        project.getExtensions().getExtraProperties().set("imqa.imqaCrash", "false");
+        project.getDependencies().add("compile", "io.ralvotro:imqa-core:2.0.0");
+        ((ProjectInternal) project).evaluate();
+
+        List<String> dependencies = new ArrayList<>();
+        for (Dependency dep : project.getConfigurations().getByName("compile").getDependencies()) {
+            dependencies.add(dep.getGroup() + ":" + dep.getName() + ":" + dep.getVersion());
+        }
+        assertEquals("[io.ralvotro:imqa-core:2.0.0, io.ralvotro:imqa-mpm-client:2.17.4]", dependencies.toString());
+    }
+
+    @Test
+    public void serviceOptionReachesBuildOption() throws Exception {
+        module("projectKey=key-1\nuploadServer=http://127.0.0.1:9\n");
+        assertEquals("key-1", BuildOption.PROJECT_KEY);
+        assertEquals("http://127.0.0.1:9", BuildOption.uploadServer);
+
+        module(null);
+        assertEquals("key-1", BuildOption.PROJECT_KEY);
+        assertEquals("http://127.0.0.1:9", BuildOption.uploadServer);
+    }
+}
