@@ -1,0 +1,4 @@
+package io.ralvotro.example;
+
+public class SecondActivity extends BaseActivity {
+}
