@@ -24,6 +24,9 @@ public class BciExecutor {
     // Class file and method of each wrapped method, so a base class shared by two activities is
     // wrapped once.
     private final HashSet<String> wrappedMethods = new HashSet<>();
+    // The class files under the last build location, listed once for all its activities.
+    private final ArrayList<String> classFiles = new ArrayList<>();
+    private String listedLocation;
 
     /**
      * The activity name is dotted (aapt) or uses '/' (manifest XML), full or relative to the
@@ -43,8 +46,11 @@ public class BciExecutor {
         // The package from the aapt dump starts with a '.'.
         className = className.replaceAll("^/+", "");
 
-        ArrayList<String> classFiles = new ArrayList<>();
-        GlobalExecutor.findClassFiles(new File(buildLocation), "", classFiles);
+        if (!buildLocation.equals(listedLocation)) {
+            classFiles.clear();
+            GlobalExecutor.findClassFiles(new File(buildLocation), "", classFiles);
+            listedLocation = buildLocation;
+        }
         String classFileName = className + ".class";
         for (String classFile : classFiles) {
             if (!("/" + classFile).endsWith("/" + classFileName)) {

@@ -46,11 +46,7 @@ public class MappingUploader {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if (in != null) {
             try (InputStream stream = in) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = stream.read(buffer)) != -1) {
-                    body.write(buffer, 0, read);
-                }
+                FileUtil.copy(stream, body);
             }
         }
         String response = body.toString("UTF-8");
