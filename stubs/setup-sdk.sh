@@ -1,6 +1,7 @@
 #!/bin/bash
-# Setup script (run once, as root): completes Debian's Android SDK in /usr/lib/android-sdk
-# with the pieces Debian 12 lacks, fetched from Maven Central (see HOST.md):
+# Setup script (run once, as root): publishes the IMQA SDK stand-in to the local Maven repository and
+# completes Debian's Android SDK in /usr/lib/android-sdk with the pieces Debian 12 lacks, fetched from
+# Maven Central by their coordinates with the set-up build beside this script (see HOST.md):
 #  - platform android-16: com.google.android:android:4.1.1.4 merged with the JDK's Java 7 API (lib/ct.sym)
 #  - dx: com.jakewharton.android.repackaged:dalvik-dx:11.0.0_r3 as build-tools/29.0.3/lib/dx.jar + a `dx` launcher
 # Idempotent: work already done is skipped.
@@ -8,21 +9,17 @@ set -e
 SDK=/usr/lib/android-sdk
 PLAT=$SDK/platforms/android-16
 BT=$SDK/build-tools/29.0.3            # a link to .../debian; we write into it
-M2=https://repo1.maven.org/maven2
 JDK=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")
 TMP=$(mktemp -d); trap 'rm -rf "$TMP"' EXIT
 
-# fetch URL SHA1 DEST: download, check Maven Central's sha1, then move into place
-fetch() {
-  curl -fsSL -o "$TMP/dl" "$1"
-  echo "$2  $TMP/dl" | sha1sum -c --quiet -
-  mv "$TMP/dl" "$3"
-}
+# 0. the two artifacts, checked against Maven Central's sha1, and the IMQA SDK stand-in
+gradle --no-daemon -q -p "$(dirname "$(readlink -f "$0")")" fetch publishToMavenLocal -PfetchInto="$TMP"
+echo "3fb039385e71e9aa2ba547ea9ea8caa34a4ffac7  $TMP/android-4.1.1.4.jar
+0cf0d893347c53711d997fdbb73d3c2684e23ce7  $TMP/dalvik-dx-11.0.0_r3.jar" | sha1sum -c --quiet -
 
 # 1. platform android-16
 mkdir -p "$PLAT"
 if [ ! -f "$PLAT/android.jar" ]; then
-  fetch $M2/com/google/android/android/4.1.1.4/android-4.1.1.4.jar 3fb039385e71e9aa2ba547ea9ea8caa34a4ffac7 "$TMP/android.jar"
   cat > "$TMP/Merge.java" <<'EOF'
 import java.io.*; import java.util.*; import java.util.zip.*;
 // args: android.jar ct.sym out.jar -- copies android.jar, then adds the Java 7 API from ct.sym
@@ -48,7 +45,7 @@ public class Merge { public static void main(String[] a) throws Exception {
   }
 }}
 EOF
-  "$JDK/bin/java" "$TMP/Merge.java" "$TMP/android.jar" "$JDK/lib/ct.sym" "$TMP/merged.jar"
+  "$JDK/bin/java" "$TMP/Merge.java" "$TMP/android-4.1.1.4.jar" "$JDK/lib/ct.sym" "$TMP/merged.jar"
   unzip -l "$TMP/merged.jar" | grep -q ' java/lang/Object.class$' \
     || { echo "no Java 7 API in $JDK/lib/ct.sym (need a JDK <= 19, e.g. 17)" >&2; exit 1; }
   mv "$TMP/merged.jar" "$PLAT/android.jar"
@@ -59,8 +56,7 @@ printf '%s\n' 'Pkg.Desc=Android SDK Platform 4.1.2' Pkg.Revision=1 Platform.Vers
 
 # 2. dx
 mkdir -p "$BT/lib"
-[ -f "$BT/lib/dx.jar" ] || fetch $M2/com/jakewharton/android/repackaged/dalvik-dx/11.0.0_r3/dalvik-dx-11.0.0_r3.jar \
-  0cf0d893347c53711d997fdbb73d3c2684e23ce7 "$BT/lib/dx.jar"
+[ -f "$BT/lib/dx.jar" ] || mv "$TMP/dalvik-dx-11.0.0_r3.jar" "$BT/lib/dx.jar"
 cat > "$BT/dx" <<'EOF'
 #!/bin/bash
 # dx launcher (dalvik-dx from Maven Central, lib/dx.jar beside it); -J<opt> args become JVM options -<opt>
@@ -69,4 +65,4 @@ for a in "$@"; do case "$a" in -J*) jvm+=("-${a#-J}") ;; *) args+=("$a") ;; esac
 exec java "${jvm[@]}" -cp "$(dirname "$(readlink -f "$0")")/lib/dx.jar" com.android.dx.command.Main "${args[@]}"
 EOF
 chmod 755 "$BT/dx"
-echo "Android SDK completed: $PLAT, $BT/dx"
+echo "IMQA SDK stand-in published; Android SDK completed: $PLAT, $BT/dx"

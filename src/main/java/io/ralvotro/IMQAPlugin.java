@@ -1,5 +1,6 @@
 package io.ralvotro;
 
+import io.ralvotro.injector.DependencyInjector;
 import io.ralvotro.injector.GJavacAction;
 import io.ralvotro.injector.IMQAOption;
 import io.ralvotro.injector.ResourceManager;
@@ -19,6 +20,7 @@ public class IMQAPlugin implements Plugin<Project> {
     @Override
     public void apply(Project project) {
         init(project);
+        new DependencyInjector().register(project);
         // Instrumentation is registered to run after the project is evaluated, so the build script
         // and its configurations are complete by then; init runs before that, at apply time.
         project.afterEvaluate(new GJavacAction(project.getName()));
@@ -52,10 +54,9 @@ public class IMQAPlugin implements Plugin<Project> {
             Iterator<Dependency> depIt = depIts.iterator();
             while (depIt.hasNext()) {
                 Dependency dep = depIt.next();
-                // getGroup may return null for some dependency types, which would throw here. If
-                // several configurations declare the plugin, each match is parsed in turn into the
+                // If several configurations declare the plugin, each match is parsed in turn into the
                 // same Version.
-                if (dep.getGroup().equals("com.android.tools.build") && dep.getName().equals("gradle")) {
+                if ("com.android.tools.build".equals(dep.getGroup()) && dep.getName().equals("gradle")) {
                     String version = new String(dep.getVersion());
                     Logger.d("Gradle Version", version);
                     gradleVersion.parse(version);

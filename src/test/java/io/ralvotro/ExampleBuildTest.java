@@ -39,6 +39,8 @@ import org.objectweb.asm.Opcodes;
 public class ExampleBuildTest {
     private static final String TOOLS = "/usr/lib/android-sdk/build-tools/29.0.3/";
     private static final String PACKAGE = "io/ralvotro/example/";
+    private static final List<String> SDK_CLASSES = Arrays.asList("io/ralvotro/mpm/IMQAMpmAgent.class",
+            "io/ralvotro/core/http/ConnectionWrapper.class", "io/ralvotro/core/dump/ActivityRenderData.class");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -132,6 +134,26 @@ public class ExampleBuildTest {
         return classes;
     }
 
+    /** The classes that the APK's classes.dex defines, by class file name, through dex2jar. */
+    private Map<String, byte[]> dexClasses(File apk) throws Exception {
+        File dex = File.createTempFile("classes", ".dex", folder.getRoot());
+        File jar = new File(dex.getPath() + ".jar");
+        try (ZipFile zip = new ZipFile(apk)) {
+            Files.write(dex.toPath(), readAll(zip.getInputStream(zip.getEntry("classes.dex"))));
+        }
+        new Dex2jarCmd().doMain(dex.getPath(), "-o", jar.getPath());
+        Map<String, byte[]> classes = new HashMap<>();
+        try (ZipFile zip = new ZipFile(jar)) {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                if (entry.getName().endsWith(".class")) {
+                    classes.put(entry.getName(), readAll(zip.getInputStream(entry)));
+                }
+            }
+        }
+        return classes;
+    }
+
     @Test
     public void debugBuildIsRewrittenOnce() throws Exception {
         File example = copyExample();
@@ -140,10 +162,7 @@ public class ExampleBuildTest {
         assertEquals(expectedCalls(), sdkCalls(classFiles(classes), Collections.emptyMap()));
 
         File apk = new File(example, "app/build/outputs/apk/app-debug.apk");
-        try (ZipFile zip = new ZipFile(apk)) {
-            String dex = new String(readAll(zip.getInputStream(zip.getEntry("classes.dex"))), StandardCharsets.ISO_8859_1);
-            assertTrue(dex.contains("Lio/ralvotro/mpm/IMQAMpmAgent;"));
-        }
+        assertTrue(dexClasses(apk).keySet().containsAll(SDK_CLASSES));
         String resources = run(example, TOOLS + "aapt", "dump", "--values", "resources", apk.getPath());
         assertTrue(resources, resources.contains("string/imqa_project_key") && resources.contains("\"example-project-key\""));
 
@@ -184,21 +203,9 @@ public class ExampleBuildTest {
                 names.put(parts[1].replace('.', '/'), parts[0].replace('.', '/'));
             }
         }
-        File dex = folder.newFile("classes.dex");
-        File jar = new File(folder.getRoot(), "classes.jar");
-        try (ZipFile zip = new ZipFile(apk)) {
-            Files.write(dex.toPath(), readAll(zip.getInputStream(zip.getEntry("classes.dex"))));
-        }
-        new Dex2jarCmd().doMain(dex.getPath(), "-o", jar.getPath());
-        Map<String, byte[]> classes = new HashMap<>();
-        try (ZipFile zip = new ZipFile(jar)) {
-            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = entries.nextElement();
-                if (entry.getName().startsWith(PACKAGE) && entry.getName().endsWith(".class")) {
-                    classes.put(entry.getName(), readAll(zip.getInputStream(entry)));
-                }
-            }
-        }
+        Map<String, byte[]> classes = dexClasses(apk);
+        assertTrue(classes.keySet().containsAll(SDK_CLASSES));
+        classes.keySet().removeIf(name -> !name.startsWith(PACKAGE));
         assertEquals(expectedCalls(), sdkCalls(classes, names));
 
         assertFalse(new File(example, "app/imqa_src").exists());

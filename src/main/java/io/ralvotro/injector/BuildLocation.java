@@ -2,7 +2,8 @@
  * Builds the class-output directories that injection should scan and appends them to a list the
  * caller owns. Each location type maps to a fixed intermediate path under the build root. The
  * variant folder is the flavor name followed by the capitalised type, or just the type when the
- * flavor name is empty. For instant-run builds, every direct child of the instant-run transforms
+ * flavor name is empty; intermediates/classes has a flavor folder holding a type folder instead.
+ * For instant-run builds, every direct child of the instant-run transforms
  * folder is added instead.
  */
 package io.ralvotro.injector;
@@ -55,11 +56,7 @@ public class BuildLocation {
                 break;
             default:
                 builder.addPath("/intermediates/classes/");
-                if (!flavor.flavorName.equals("")) {
-                    builder.addPath(flavor.flavorName + StringUtil.toCapitalize(buildType.typeName));
-                } else {
-                    builder.addPath(buildType.typeName);
-                }
+                builder.addPath(flavor.flavorName).addPath(buildType.typeName);
                 break;
         }
         buildLocationList.add(builder.toString());
@@ -71,8 +68,8 @@ public class BuildLocation {
      * 이를 이용하여 소스 분석을 시작한다.
      */
     public static void addInstantBuildLocation(String rootLocation, BuildType buildType, ArrayList<String> buildLocationList, Flavor flavor) {
-        // Here flavor and type are separate folders, e.g. "instantRun/free/debug", unlike the
-        // joined "freeDebug" used above.
+        // Here flavor and type are separate folders, e.g. "instantRun/free/debug", as for
+        // intermediates/classes above.
         PathBuilder builder = PathBuilder.getBuilder(rootLocation).addPath("/intermediates/transforms/instantRun");
         if (!flavor.flavorName.equals("")) {
             builder.addPath(flavor.flavorName);

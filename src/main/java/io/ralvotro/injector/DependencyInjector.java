@@ -46,13 +46,21 @@ public class DependencyInjector {
         CORE_SDK_INFO_FOR_DEPENDENCY = CORE_SDK_INFO_FOR_DEPENDENCY+":"+"2.17.3";
     }
 
-    public void doInject(Project project) {
-        Logger.d("Target Projects", "project : "+project.getName());
+    /**
+     * The Android plugin 2.x resolves the module's dependencies in its own afterEvaluate, so the
+     * SDK goes in when a configuration that doInject reads is about to be resolved, with the
+     * switches read then; dependencies declared after the plugin is applied count as declared.
+     */
+    public void register(Project project) {
+        Set<String> dependencyTypes = getDependencyTypes(project);
+        project.getConfigurations().matching(conf -> dependencyTypes.contains(conf.getName())).all(conf ->
+                conf.withDependencies(deps -> {
+                    GJavacAction.initProperty(project);
+                    doInject(project);
+                }));
+    }
 
-        Logger.d("IMQA Options", "imqaMpm : "+BuildOption.imqaMpm);
-        Logger.d("IMQA Options", "imqaCrash : "+BuildOption.imqaCrash);
-        Logger.d("IMQA Options", "imqaCore : "+BuildOption.imqaCore);
-
+    private static Set<String> getDependencyTypes(Project project) {
         Set<String> dependencyTypeSet = new HashSet<String>();
         dependencyTypeSet.add("compile");
         Version gradleVersion = IMQAPlugin.getGradleVersion(project);
@@ -65,6 +73,17 @@ public class DependencyInjector {
             }
                 dependencyTypeSet.add("implementation");
         }
+        return dependencyTypeSet;
+    }
+
+    public void doInject(Project project) {
+        Logger.d("Target Projects", "project : "+project.getName());
+
+        Logger.d("IMQA Options", "imqaMpm : "+BuildOption.imqaMpm);
+        Logger.d("IMQA Options", "imqaCrash : "+BuildOption.imqaCrash);
+        Logger.d("IMQA Options", "imqaCore : "+BuildOption.imqaCore);
+
+        Set<String> dependencyTypeSet = getDependencyTypes(project);
         Iterator it;
 
         // After the loop this holds the last configuration visited. It is the one that receives

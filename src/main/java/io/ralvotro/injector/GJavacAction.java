@@ -12,8 +12,8 @@ import org.gradle.api.Project;
 import org.gradle.api.Task;
 
 /**
- * Runs after the module is evaluated: reads the switches, adds the SDK dependencies and registers
- * the actions of each application variant on the module's tasks.
+ * Runs after the module is evaluated: reads the switches and registers the actions of each
+ * application variant on the module's tasks.
  */
 public class GJavacAction implements org.gradle.api.Action<Project> {
     private static final String PROPERTY_PREFIX = "imqa.";
@@ -55,8 +55,6 @@ public class GJavacAction implements org.gradle.api.Action<Project> {
         Logger.d("IMQA Task", "Project " + projectName + " evaluated");
         initProperty(project);
         BuildOption.gradleVersion = IMQAPlugin.getGradleVersion(project);
-
-        new DependencyInjector().doInject(project);
 
         // A module without the Android application plugin has no variants to rewrite.
         AppExtension android = project.getExtensions().findByType(AppExtension.class);

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import io.ralvotro.injector.util.BuildOption;
 
+import com.android.build.gradle.api.ApplicationVariant;
+import com.android.build.gradle.api.BaseVariantOutput;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -173,6 +180,38 @@ public class InjectionTest {
             expected.add("endFragmentRender app/PageFragment " + method);
         }
         assertEquals(expected, run("app.PageFragment", "onCreate", "onCreateView", "onStart", "onResume"));
+    }
+
+    /** An Android plugin interface whose methods answer by name from the given pairs, null otherwise. */
+    private static <T> T androidModel(Class<T> type, Object... answers) {
+        Map<Object, Object> byName = new HashMap<>();
+        for (int i = 0; i < answers.length; i += 2) {
+            byName.put(answers[i], answers[i + 1]);
+        }
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> byName.get(method.getName())));
+    }
+
+    @Test
+    public void flavoredVariantIsFoundInItsFlavorAndTypeFolders() throws Exception {
+        File module = new File(folder.getRoot(), "app");
+        File flavored = new File(module, "build/intermediates/classes/free/debug");
+        flavored.getParentFile().mkdirs();
+        classes = Files.move(classes.toPath(), flavored.toPath()).toFile();
+        File buildConfig = new File(module, "build/generated/source/buildConfig/free/debug/app/BuildConfig.java");
+        buildConfig.getParentFile().mkdirs();
+        buildConfig.createNewFile();
+        File manifest = new File(module, "manifests/free/debug/AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
+        Files.copy(new File(module, "manifests/debug/AndroidManifest.xml").toPath(), manifest.toPath());
+        ApplicationVariant variant = androidModel(ApplicationVariant.class, "getFlavorName", "free",
+                "getBuildType", androidModel(com.android.builder.model.BuildType.class, "getName", "debug", "isMinifyEnabled", false),
+                "getOutputs", Arrays.asList(androidModel(BaseVariantOutput.class, "getOutputFile", new File(module, "build/outputs/apk/app-free-debug.apk"))));
+
+        // The module is found relative to the working folder, where Gradle is started.
+        String projectName = Paths.get("").toAbsolutePath().relativize(module.toPath()).toString();
+        new CompileAction(BuildOption.BUILD_LOCATION_TYPE.classes, projectName, new BuildType(variant), new Flavor(variant)).execute(null);
+        assertEquals(Arrays.asList("startRender MainActivity CREATED", "endRender MainActivity CREATED"), run("app.MainActivity", "onCreate"));
+        assertEquals(Arrays.asList("startEvent app/Listener onClick", "endEvent app/Listener onClick"), run("app.Listener", "onClick"));
     }
 
     @Test
