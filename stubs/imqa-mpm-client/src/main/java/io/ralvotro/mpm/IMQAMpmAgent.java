@@ -19,14 +19,12 @@ public class IMQAMpmAgent {
 
     // Start time of each measurement that has not ended yet, by kind, class and method or state.
     private final Map<String, Long> started = new HashMap<String, Long>();
-    private Context context;
 
     public static IMQAMpmAgent getInstance() {
         return INSTANCE;
     }
 
     public IMQAMpmAgent setActivityContext(Context context) {
-        this.context = context;
         return this;
     }
 
