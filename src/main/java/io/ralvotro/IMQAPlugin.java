@@ -56,14 +56,14 @@ public class IMQAPlugin implements Plugin<Project> {
                 Dependency dep = depIt.next();
                 // If several configurations declare the plugin, each match is parsed in turn into the
                 // same Version.
-                if ("com.android.tools.build".equals(dep.getGroup()) && dep.getName().equals("gradle")) {
+                if ("com.android.tools.build".equals(dep.getGroup()) && dep.getName().equals("gradle") && dep.getVersion() != null) {
                     String version = new String(dep.getVersion());
                     Logger.d("Gradle Version", version);
                     gradleVersion.parse(version);
                 }
             }
         }
-        // Returns an unparsed Version when no matching dependency is found.
+        // Returns an unparsed Version when no matching dependency with a version is found.
         return gradleVersion;
     }
 }

@@ -215,7 +215,9 @@ public class ExampleBuildTest {
             assertFalse(name, name.endsWith("_before.dex") || name.endsWith(".backup") || name.endsWith(".zip"));
         }
 
-        // With the server gone the upload fails, and the build still ends with its APK.
+        // With the server gone the upload fails, and the build still ends with its APK, also when
+        // the rewritten APK cannot be written.
+        new File(apk.getPath() + ".zip").mkdir();
         String output = gradle(example, "assembleRelease");
         assertTrue(output, output.contains("Mapping Upload : Fail"));
         assertTrue(apk.isFile());

@@ -61,11 +61,13 @@ public class IMQAPluginTest {
     }
 
     @Test
-    public void androidPlugin3UsesImplementationBesideAFileClasspathEntry() throws Exception {
-        Project project = module(null, new File("libs/extra.jar"), "com.android.tools.build:gradle:3.1.0");
-        assertEquals("[io.ralvotro:imqa-mpm-client:2.17.4, io.ralvotro:imqa-crash-client:2.17.3, io.ralvotro:imqa-core:2.17.3]",
-                resolvedDependencies(project, "implementation"));
-        assertEquals("[]", resolvedDependencies(project, "compile"));
+    public void androidPlugin3AndLaterUseImplementationBesideAFileClasspathEntry() throws Exception {
+        for (String version : new String[]{"3.1.0", "4.0.0"}) {
+            Project project = module(null, new File("libs/extra.jar"), "com.android.tools.build:gradle:" + version);
+            assertEquals("[io.ralvotro:imqa-mpm-client:2.17.4, io.ralvotro:imqa-crash-client:2.17.3, io.ralvotro:imqa-core:2.17.3]",
+                    resolvedDependencies(project, "implementation"));
+            assertEquals("[]", resolvedDependencies(project, "compile"));
+        }
     }
 
     @Test

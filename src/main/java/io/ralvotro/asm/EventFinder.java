@@ -40,9 +40,8 @@ public class EventFinder implements Finder {
             return true;
         }
 
-        // Throws StringIndexOutOfBoundsException for a class in the default package, because
-        // lastIndexOf returns -1.
-        String packageName = name.substring(0, name.lastIndexOf("/"));
+        // A class in the default package has the package name "".
+        String packageName = name.substring(0, Math.max(name.lastIndexOf("/"), 0));
         if(packageName.equals(MappingDecoder.getInstance().findClass("android/support/v7/app")) || packageName.equals(MappingDecoder.getInstance().findClass("android/support/vv/app"))){
             return true;
         }

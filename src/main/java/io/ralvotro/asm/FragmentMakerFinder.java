@@ -59,8 +59,8 @@ public class FragmentMakerFinder implements Finder {
             return true;
         }
 
-        // Same default-package hazard as in EventFinder: a name without "/" makes substring throw.
-        String packageName = name.substring(0, name.lastIndexOf("/"));
+        // A class in the default package has the package name "".
+        String packageName = name.substring(0, Math.max(name.lastIndexOf("/"), 0));
         if(packageName.equals(MappingDecoder.getInstance().findClass("android/support/v7/app")) || packageName.equals(MappingDecoder.getInstance().findClass("android/support/v4/app")) || packageName.equals(MappingDecoder.getInstance().findClass("androidx/fragment/app"))){
             return true;
         }

@@ -37,9 +37,7 @@ public class GlobalMethodVisitor extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-        // The method name is passed where the constructor expects access, and the method access
-        // flags are not passed at all.
-        return new CheckListMethodVisitor(Opcodes.ASM5, name, desc, mv);
+        return new CheckListMethodVisitor(access, name, desc, mv);
     }
 
     class CheckListMethodVisitor extends AdviceAdapter {
@@ -48,8 +46,8 @@ public class GlobalMethodVisitor extends ClassVisitor {
 
         protected CheckListMethodVisitor(int access, String name, String desc, MethodVisitor mv) {
             super(Opcodes.ASM5, mv, access, name, desc);
-            this.className = className;
-            this.classDesc = classDesc;
+            this.className = name;
+            this.classDesc = desc;
         }
 
         public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {

@@ -45,12 +45,12 @@ AndroidManifestParser {
         this.packageName = packageName;
 
         // With no custom manifest location, the merged manifest folder depends on the plugin
-        // version: 3.3+ uses merged_manifests/variant, 3.2 adds
+        // version: 3.3 and later use merged_manifests/variant, 3.2 adds
         // process<Flavor><Type>Manifest/merged, older 3.x and 2.2.3 use
         // manifests/full/flavor/buildType.
         if(BuildOption.manifestLocation == null || BuildOption.manifestLocation.equals("")) {
-            if(BuildOption.gradleVersion.majorVersion == 3) {
-                if(BuildOption.gradleVersion.minorVersion >= 3) {
+            if(BuildOption.gradleVersion.majorVersion >= 3) {
+                if(BuildOption.gradleVersion.majorVersion > 3 || BuildOption.gradleVersion.minorVersion >= 3) {
                     PathBuilder builder = PathBuilder.getBuilder("/build/intermediates/merged_manifests/");
                     // A flavored variant dir is flavor plus capitalized build type, e.g. "free"
                     // and "debug" give "freeDebug".
@@ -148,11 +148,11 @@ AndroidManifestParser {
             }
 
             // Builds a dotted name with a leading dot, e.g. [com, example] gives ".com.example";
-            // sourceSet ends up as the package name plus "/" plus the last segment. Throws if no
-            // package attribute was seen.
+            // sourceSet is the same package as a slash path, "com/example", as in file mode.
+            // Throws if no package attribute was seen.
             for (String packageName: this.packageNameArr) {
                 this.packageName += "." + packageName;
-                this.sourceSet = this.packageName + "/" + packageName;
+                this.sourceSet = this.packageName.substring(1).replace(".", "/");
             }
         } catch (IOException e) {
             e.printStackTrace();

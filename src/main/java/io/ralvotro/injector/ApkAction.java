@@ -167,8 +167,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
         pos = version.indexOf('.', pos+1);
         long timer = System.currentTimeMillis();
 
-        // A failed unzip is only printed. It shows up later as an empty source listing, which ends
-        // action early.
+        // A failed unzip is only printed, and ends action before the APK is touched.
         File unzipDir = new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src/").toString());
         unzipDir.mkdir();
 
@@ -177,6 +176,8 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                     .addPath("/imqa_src/").toString());
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            removeTempFiles();
+            return;
         }
 
         Logger.d("APK UNZIP TIME", (System.currentTimeMillis() - timer) + " ms");
@@ -285,6 +286,10 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
             timer = System.currentTimeMillis();
 
             jarToDex(classesName);
+            // When jar or dx failed, the original dex goes back, so the APK keeps it.
+            if(!new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString()).exists())
+                (new File(PathBuilder.getBuilder(sourceLocation).addPath(classesName+"_before.dex").toString()))
+                        .renameTo(new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString()));
 
             Logger.d("JAR TO DEX TIME", (System.currentTimeMillis() - timer) + " ms");
 
@@ -312,6 +317,10 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
             FileUtil.compress2(PathBuilder.getBuilder(sourceLocation + "/imqa_src").toString(), PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            // The original APK goes back in place, unchanged, and nothing is signed.
+            (new File(flavor.apkLocation + ".backup")).renameTo(new File(flavor.apkLocation));
+            removeTempFiles();
+            return;
         }
 
         Logger.d("ZIP COMPRESS TIME", (System.currentTimeMillis() - timer) + " ms");

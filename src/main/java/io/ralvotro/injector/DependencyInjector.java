@@ -65,10 +65,10 @@ public class DependencyInjector {
         dependencyTypeSet.add("compile");
         Version gradleVersion = IMQAPlugin.getGradleVersion(project);
 
-        // Only major version 3 changes the set. For 3.0 it holds "compile" and "implementation";
-        // from 3.1 it holds only "implementation". Any other major keeps only "compile".
-        if (gradleVersion.majorVersion == 3 ) {
-            if (gradleVersion.minorVersion >= 1) {
+        // Major versions before 3 keep only "compile". For 3.0 the set holds "compile" and
+        // "implementation"; from 3.1 on it holds only "implementation".
+        if (gradleVersion.majorVersion >= 3 ) {
+            if (gradleVersion.majorVersion > 3 || gradleVersion.minorVersion >= 1) {
                 dependencyTypeSet.clear();
             }
                 dependencyTypeSet.add("implementation");

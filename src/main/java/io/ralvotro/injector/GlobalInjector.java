@@ -54,7 +54,7 @@ public class GlobalInjector extends BaseGlobalInjector {
         globalCheck.put(new CheckList(Opcodes.INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("java/net/URL"), "openConnection", MappingDecoder.getInstance().decodeDesc("()Ljava/net/URLConnection;")), injectHttpMethod);
         globalCheck.put(new CheckList(Opcodes.INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("java/net/URL"), "openConnection", MappingDecoder.getInstance().decodeDesc("(Ljava/net/Proxy;)Ljava/net/URLConnection;")), injectHttpMethod);
         globalCheck.put(new CheckList(Opcodes.INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("com/squareup/okhttp/OkHttpClient"), "open", MappingDecoder.getInstance().decodeDesc("(Ljava/net/URL;)Ljava/net/HttpURLConnection;")), injectHttpMethod);
-        globalCheck.put(new CheckList(Opcodes.INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("com/squareup/okhttp/OkHttpClient"), "open", MappingDecoder.getInstance().decodeDesc("(Ljava/net/URL;Ljava/net/Proxy)Ljava/net/HttpURLConnection;")), injectHttpMethod);
+        globalCheck.put(new CheckList(Opcodes.INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("com/squareup/okhttp/OkHttpClient"), "open", MappingDecoder.getInstance().decodeDesc("(Ljava/net/URL;Ljava/net/Proxy;)Ljava/net/HttpURLConnection;")), injectHttpMethod);
         globalCheck.put(new CheckList(Opcodes.INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("com/squareup/okhttp/OkUrlFactory"), "open", MappingDecoder.getInstance().decodeDesc("(Ljava/net/URL;)Ljava/net/HttpURLConnection;")), injectHttpMethod);
 
 

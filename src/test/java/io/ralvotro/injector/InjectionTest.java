@@ -80,6 +80,8 @@ public class InjectionTest {
                     + " return new java.net.URL(\"http://127.0.0.1:9/\").openConnection(); } }",
             "app.MappedListener", "package app; public class MappedListener implements x.Click { public void onClick(android.view.View v) {} }",
             "app.MappedFragment", "package app; public class MappedFragment extends x.Frag {}",
+            // Shrunk builds may move classes into the default package.
+            "a", "public class a extends android.app.Fragment implements android.view.View.OnClickListener { public void onClick(android.view.View v) {} }",
     };
 
     @Rule
@@ -180,6 +182,8 @@ public class InjectionTest {
             expected.add("endFragmentRender app/PageFragment " + method);
         }
         assertEquals(expected, run("app.PageFragment", "onCreate", "onCreateView", "onStart", "onResume"));
+        assertEquals(Arrays.asList("startEvent a onClick", "endEvent a onClick", "startFragmentRender a onStart", "endFragmentRender a onStart"),
+                run("a", "onClick", "onStart"));
     }
 
     /** An Android plugin interface whose methods answer by name from the given pairs, null otherwise. */
@@ -212,6 +216,18 @@ public class InjectionTest {
         new CompileAction(BuildOption.BUILD_LOCATION_TYPE.classes, projectName, new BuildType(variant), new Flavor(variant)).execute(null);
         assertEquals(Arrays.asList("startRender MainActivity CREATED", "endRender MainActivity CREATED"), run("app.MainActivity", "onCreate"));
         assertEquals(Arrays.asList("startEvent app/Listener onClick", "endEvent app/Listener onClick"), run("app.Listener", "onClick"));
+    }
+
+    @Test
+    public void androidPlugin4ManifestIsFoundInMergedManifests() throws Exception {
+        File module = new File(folder.getRoot(), "app");
+        File merged = new File(module, "build/intermediates/merged_manifests/debug");
+        merged.getParentFile().mkdirs();
+        Files.move(new File(module, "manifests/debug").toPath(), merged.toPath());
+        BuildOption.manifestLocation = "";
+        BuildOption.gradleVersion.parse("4.1.0");
+        assertEquals(Arrays.asList("/MainActivity", "SecondActivity", "app/ThirdActivity"),
+                new AndroidManifestParser(module.getPath(), "", "debug", "app").getActivityList());
     }
 
     @Test
