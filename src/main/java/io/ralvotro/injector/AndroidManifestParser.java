@@ -49,8 +49,8 @@ AndroidManifestParser {
         // process<Flavor><Type>Manifest/merged, older 3.x and 2.2.3 use
         // manifests/full/flavor/buildType.
         if(BuildOption.manifestLocation == null || BuildOption.manifestLocation.equals("")) {
-            if(BuildOption.gradleVersion.majorVersion >= 3) {
-                if(BuildOption.gradleVersion.majorVersion > 3 || BuildOption.gradleVersion.minorVersion >= 3) {
+            if(BuildOption.gradleVersion.isAtLeast(3, 0)) {
+                if(BuildOption.gradleVersion.isAtLeast(3, 3)) {
                     PathBuilder builder = PathBuilder.getBuilder("/build/intermediates/merged_manifests/");
                     // A flavored variant dir is flavor plus capitalized build type, e.g. "free"
                     // and "debug" give "freeDebug".

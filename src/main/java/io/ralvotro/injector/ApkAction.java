@@ -287,9 +287,9 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
             jarToDex(classesName);
             // When jar or dx failed, the original dex goes back, so the APK keeps it.
-            if(!new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString()).exists())
-                (new File(PathBuilder.getBuilder(sourceLocation).addPath(classesName+"_before.dex").toString()))
-                        .renameTo(new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString()));
+            File editedDex = new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString());
+            if(!editedDex.exists())
+                (new File(PathBuilder.getBuilder(sourceLocation).addPath(classesName+"_before.dex").toString())).renameTo(editedDex);
 
             Logger.d("JAR TO DEX TIME", (System.currentTimeMillis() - timer) + " ms");
 

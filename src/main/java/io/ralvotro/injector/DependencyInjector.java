@@ -67,8 +67,8 @@ public class DependencyInjector {
 
         // Major versions before 3 keep only "compile". For 3.0 the set holds "compile" and
         // "implementation"; from 3.1 on it holds only "implementation".
-        if (gradleVersion.majorVersion >= 3 ) {
-            if (gradleVersion.majorVersion > 3 || gradleVersion.minorVersion >= 1) {
+        if (gradleVersion.isAtLeast(3, 0)) {
+            if (gradleVersion.isAtLeast(3, 1)) {
                 dependencyTypeSet.clear();
             }
                 dependencyTypeSet.add("implementation");

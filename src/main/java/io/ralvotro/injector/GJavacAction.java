@@ -86,10 +86,10 @@ public class GJavacAction implements org.gradle.api.Action<Project> {
      * javacCompileClasses, older versions intermediates/classes.
      */
     private static BuildOption.BUILD_LOCATION_TYPE getLocationType(Version version) {
-        if (version.majorVersion > 3 || (version.majorVersion == 3 && version.minorVersion >= 4)) {
+        if (version.isAtLeast(3, 4)) {
             return BuildOption.BUILD_LOCATION_TYPE.javacClasses;
         }
-        if (version.majorVersion == 3 && version.minorVersion >= 2) {
+        if (version.isAtLeast(3, 2)) {
             return BuildOption.BUILD_LOCATION_TYPE.javacCompileClasses;
         }
         return BuildOption.BUILD_LOCATION_TYPE.classes;

@@ -15,6 +15,10 @@ public class Version {
         microVersion = parts.length > 2 ? parts[2] : "";
     }
 
+    public boolean isAtLeast(int major, int minor) {
+        return majorVersion > major || (majorVersion == major && minorVersion >= minor);
+    }
+
     @Override
     public String toString() {
         return majorVersion + "." + minorVersion + (microVersion.isEmpty() ? "" : "." + microVersion);
