@@ -53,7 +53,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
     private String sourceLocation = "";
     /**
      * Directory that holds aapt, dx, zipalign and apksigner. It is resolved from the current
-     * project in action and read by jarToDex, zipaligin and apksigning.
+     * project in action and read by jarToDex, zipalign and apksigning.
      */
     private String toolLocation = "";
     public static Map<String ,Boolean> executeTasks = new HashMap<>();
@@ -127,7 +127,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
         currentProject = project;
         projectName = project.getName();
 
-        // 1. apk가 있는 위치가 어디인지 확인한다.
+        // apk가 있는 위치가 어디인지 확인한다.
         String apkName = projectName + "-" + flavor.flavorName + "-" + buildType.typeName;
         if(buildType.typeName.equals("release") && !buildType.isMinify())
         {
@@ -162,9 +162,6 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
         }
 
         toolLocation = BuildToolUtil.getToolLocation(currentProject);
-        String version = System.getProperty("java.version");
-        int pos = version.indexOf('.');
-        pos = version.indexOf('.', pos+1);
         long timer = System.currentTimeMillis();
 
         // A failed unzip is only printed, and ends action before the APK is touched.
@@ -251,7 +248,6 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
             // Re-initialised once for every dex file, before the BuildOption flags are logged and
             // the executors run.
-            new GJavacAction(currentProject.getName());
             GJavacAction.initProperty(currentProject);
             Logger.d("BuildOptions", "lifecycleInject " + BuildOption.lifecycleInject + "");
             Logger.d("BuildOptions", "networkInject " + BuildOption.networkInject + "");
@@ -332,7 +328,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
         Logger.d("KeySigning", "keyStorePath " + buildType.getKeyStorePath() + "");
         Logger.d("KeySigning", "keyStorePassword " + (buildType.keyStorePassword != null ? "****" : null));
 
-        // key sigining
+        // key signing
         if(BuildOption.buildToolVersion.majorVersion >= 24 &&
                 (BuildOption.buildToolVersion.majorVersion != 24 ||
                         BuildOption.buildToolVersion.minorVersion != 0 ||
@@ -438,7 +434,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
             e.printStackTrace();
         }
 
-        zipaligin();
+        zipalign();
     }
 
     /**
@@ -448,7 +444,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
      */
     private void apksigning()
     {
-        zipaligin();
+        zipalign();
         String command = PathBuilder.getBuilder(toolLocation).addPath("/apksigner").toString();
         if(Os.isFamily("windows")) {
             command += ".bat";
@@ -462,7 +458,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                 PathBuilder.getBuilder(flavor.apkLocation).toString();
 
         try {
-            String result = FileUtil.execCmd(apksignerProc.toString());
+            String result = FileUtil.execCmd(apksignerProc);
             Logger.d("Apksigner", result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -485,7 +481,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
      * "zipalign -f -v 4 <apk>.zip <apk>" overwrites any file at the APK path with a copy aligned
      * to 4 bytes. "-c -v 4" then checks the result. Failures are only printed.
      */
-    private void zipaligin()
+    private void zipalign()
     {
         StringBuilder zipalignCommand = new StringBuilder();
         String command = PathBuilder.getBuilder(toolLocation).addPath("/zipalign").toString();
