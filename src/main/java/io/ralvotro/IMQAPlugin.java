@@ -50,14 +50,13 @@ public class IMQAPlugin implements Plugin<Project> {
         Iterator<Configuration> projIt = project.getRootProject().getBuildscript().getConfigurations().iterator();
         while (projIt.hasNext()) {
             Configuration conf = projIt.next();
-            Iterable<Dependency> depIts = conf.getAllDependencies();
-            Iterator<Dependency> depIt = depIts.iterator();
+            Iterator<Dependency> depIt = conf.getAllDependencies().iterator();
             while (depIt.hasNext()) {
                 Dependency dep = depIt.next();
                 // If several configurations declare the plugin, each match is parsed in turn into the
                 // same Version.
                 if ("com.android.tools.build".equals(dep.getGroup()) && dep.getName().equals("gradle") && dep.getVersion() != null) {
-                    String version = new String(dep.getVersion());
+                    String version = dep.getVersion();
                     Logger.d("Gradle Version", version);
                     gradleVersion.parse(version);
                 }
