@@ -21,7 +21,7 @@ public class FragmentMakerVisitor extends FragmentVisitor {
         super.visitCode();
         loadThis();
         loadArgs();
-        visitMethodInsn(INVOKESPECIAL, superClass, fieldName, methodDesc, false);
+        visitMethodInsn(INVOKESPECIAL, superClass, methodName, methodDesc, false);
     }
 
     public void endMethod() {

@@ -13,13 +13,13 @@ import org.objectweb.asm.commons.AdviceAdapter;
  */
 public class FragmentVisitor extends AdviceAdapter {
     protected String className;
-    protected String fieldName;
+    protected String methodName;
     protected String renderName;
 
     protected FragmentVisitor(String className, int access, String name, String desc, MethodVisitor mv) {
         super(Opcodes.ASM5, mv, access, name, desc);
         this.className = className;
-        this.fieldName = name;
+        this.methodName = name;
         this.renderName = checkCycle(name);
     }
 
@@ -40,13 +40,13 @@ public class FragmentVisitor extends AdviceAdapter {
         mv.visitLdcInsn("\\.");
         mv.visitLdcInsn("/");
         mv.visitMethodInsn(INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("java/lang/String"), "replaceAll", MappingDecoder.getInstance().decodeDesc("(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"));
-        mv.visitLdcInsn(this.fieldName);
+        mv.visitLdcInsn(this.methodName);
         mv.visitMethodInsn(INVOKEVIRTUAL, "io/ralvotro/mpm/IMQAMpmAgent", "startFragmentRender", MappingDecoder.getInstance().decodeDesc("(Ljava/lang/String;Ljava/lang/String;)V"));
     }
 
     @Override
     protected void onMethodExit(int opcode) {
-        switch (this.fieldName) {
+        switch (this.methodName) {
             case "onCreateView":
                 // Stores the returned View in local slot 4 so the agent calls can run on an empty
                 // operand stack. Slot 4 lies past this, the inflater, the container and the Bundle
@@ -64,9 +64,9 @@ public class FragmentVisitor extends AdviceAdapter {
         mv.visitLdcInsn("\\.");
         mv.visitLdcInsn("/");
         mv.visitMethodInsn(INVOKEVIRTUAL, MappingDecoder.getInstance().findClass("java/lang/String"), "replaceAll", MappingDecoder.getInstance().decodeDesc("(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"));
-        mv.visitLdcInsn(this.fieldName);
+        mv.visitLdcInsn(this.methodName);
         mv.visitMethodInsn(INVOKEVIRTUAL, "io/ralvotro/mpm/IMQAMpmAgent", "endFragmentRender", MappingDecoder.getInstance().decodeDesc("(Ljava/lang/String;Ljava/lang/String;)V"));
-        if(this.fieldName.equals("onCreateView")) {
+        if(this.methodName.equals("onCreateView")) {
             // Reloads the View stored above so the original ARETURN still has its operand.
             mv.visitVarInsn(Opcodes.ALOAD, 4);
         }

@@ -21,7 +21,7 @@ public class GlobalMethodVisitor extends ClassVisitor {
         super(Opcodes.ASM5, cv);
     }
 
-    public void addCheckList(HashMap<CheckList, InjectMethod> checkList) {
+    public void setCheckList(HashMap<CheckList, InjectMethod> checkList) {
         // Replaces the map rather than merging, so entries added earlier are dropped.
         this.checkList = checkList;
     }
@@ -41,17 +41,17 @@ public class GlobalMethodVisitor extends ClassVisitor {
     }
 
     class CheckListMethodVisitor extends AdviceAdapter {
-        private String className = "";
-        private String classDesc = "";
+        private String methodName = "";
+        private String methodDesc = "";
 
         protected CheckListMethodVisitor(int access, String name, String desc, MethodVisitor mv) {
             super(Opcodes.ASM5, mv, access, name, desc);
-            this.className = name;
-            this.classDesc = desc;
+            this.methodName = name;
+            this.methodDesc = desc;
         }
 
         public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-            if(BuildOption.networkInject == true) {
+            if(BuildOption.networkInject) {
                 if(inject(opcode, owner, name, desc)) {
                     // Returning here skips the default forward, because inject has already emitted
                     // the original call.
@@ -74,7 +74,7 @@ public class GlobalMethodVisitor extends ClassVisitor {
                     // at runtime.
                     super.visitTypeInsn(CHECKCAST,  MappingDecoder.getInstance().findClass("java/net/HttpURLConnection")); // Connection > HttpURLConnection
                     super.visitMethodInsn(injectMethod.opcode, injectMethod.className, injectMethod.methodName, injectMethod.desc, false);
-                    Logger.d("HTTP_INJECT", className + ", " + classDesc + ", " + owner + ", " + name + ", " + desc );
+                    Logger.d("HTTP_INJECT", methodName + ", " + methodDesc + ", " + owner + ", " + name + ", " + desc );
                     isInject = true;
                 }
             }

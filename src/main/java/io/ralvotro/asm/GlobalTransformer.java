@@ -33,7 +33,7 @@ public class GlobalTransformer {
             ClassReader reader = new ClassReader(Files.readAllBytes(classFile.toPath()));
             ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             GlobalMethodVisitor globalVisitor = new GlobalMethodVisitor(writer);
-            globalVisitor.addCheckList(globalCheck);
+            globalVisitor.setCheckList(globalCheck);
             reader.accept(new FinderClassVisitor(globalVisitor), ClassReader.EXPAND_FRAMES);
             Files.write(classFile.toPath(), writer.toByteArray());
         } catch (IOException e) {

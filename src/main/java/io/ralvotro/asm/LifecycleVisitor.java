@@ -11,14 +11,14 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * ActivityRenderData constant named by renderName.
  */
 public class LifecycleVisitor extends AdviceAdapter{
-    protected String fieldName;
-    protected String fieldDesc;
+    protected String methodName;
+    protected String methodDesc;
     protected String renderName;
 
     protected LifecycleVisitor(int access, String name, String desc, MethodVisitor mv){
         super(Opcodes.ASM5, mv, access, name, desc);
-        this.fieldName = name;
-        this.fieldDesc = desc;
+        this.methodName = name;
+        this.methodDesc = desc;
         // For a method other than onCreate, onStart or onResume, renderName keeps the method's own
         // name, and ActivityRenderData must declare a static field with that name, or linking
         // fails at runtime.
