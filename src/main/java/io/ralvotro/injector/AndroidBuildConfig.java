@@ -79,8 +79,7 @@ public class AndroidBuildConfig {
      */
     private String findBuildConfig(File target) {
         String packageName = "";
-        File source = target;
-        File[] fileList = source.listFiles();
+        File[] fileList = target.listFiles();
         for(File item : fileList) {
             packageName += item.getName();
             if(item.isDirectory()) return packageName += "." + findBuildConfig(item);

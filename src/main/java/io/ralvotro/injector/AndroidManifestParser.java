@@ -22,8 +22,7 @@ import org.w3c.dom.NodeList;
  * Collects activity names and the package path from a merged manifest file, or from the text
  * output of a manifest dump command.
  */
-public class
-AndroidManifestParser {
+public class AndroidManifestParser {
 
     private ArrayList<String> activityList = new ArrayList<String>();
 
@@ -114,33 +113,33 @@ AndroidManifestParser {
             String[] manifestRawArr = manifestRaw.split("Android manifest:")[1].split("\\s.:");
 
             boolean isActivity = false;
-            for(String i : manifestRawArr){
-                i = i.trim();
+            for(String entry : manifestRawArr){
+                entry = entry.trim();
 
                 String tagPackageName = "package=\"";
-                if(i.lastIndexOf(tagPackageName) != -1){
-                    int beginIndex = i.lastIndexOf(tagPackageName) + tagPackageName.length();
-                    int endIndex = i.lastIndexOf("\" (");
-                    this.packageNameArr = i.substring(beginIndex, endIndex).split("\\.");
+                if(entry.lastIndexOf(tagPackageName) != -1){
+                    int beginIndex = entry.lastIndexOf(tagPackageName) + tagPackageName.length();
+                    int endIndex = entry.lastIndexOf("\" (");
+                    this.packageNameArr = entry.substring(beginIndex, endIndex).split("\\.");
                 }
 
                 String tagActivityRoot = "activity (line";
                 // An activity element arms the flag so that only the next android:name entry is
                 // taken as the activity name.
-                if(i.lastIndexOf(tagActivityRoot) != -1){
+                if(entry.lastIndexOf(tagActivityRoot) != -1){
                     isActivity = true;
                 }
 
                 String tagActivity = "android:name";
-                if(isActivity && i.lastIndexOf(tagActivity) != -1){
+                if(isActivity && entry.lastIndexOf(tagActivity) != -1){
                     String tagActivityBegin = "=\"";
                     String tagActivityEnd = "\" (Raw:";
                     // The name sits between the first =" and the last " (Raw:, i.e. the resolved
                     // value before the raw one.
-                    int tagActivityBeginIndex = i.indexOf(tagActivityBegin) + tagActivityBegin.length();
-                    int tagActivityEndIndex = i.lastIndexOf(tagActivityEnd);
+                    int tagActivityBeginIndex = entry.indexOf(tagActivityBegin) + tagActivityBegin.length();
+                    int tagActivityEndIndex = entry.lastIndexOf(tagActivityEnd);
 
-                    String manifestAnalyzed = i.substring(tagActivityBeginIndex, tagActivityEndIndex);
+                    String manifestAnalyzed = entry.substring(tagActivityBeginIndex, tagActivityEndIndex);
                     this.activityList.add(manifestAnalyzed);
                     isActivity = false;
                 }

@@ -23,7 +23,7 @@ public class BuildLocation {
      * javacCompileClasses with an empty flavor gives
      * ".../intermediates/javac/debug/compileDebugJavaWithJavac/classes".
      */
-    public static void addBuildLocation(String rootLocation, BuildOption.BUILD_LOCATION_TYPE locationType, io.ralvotro.injector.BuildType buildType, ArrayList<String> buildLocationList, io.ralvotro.injector.Flavor flavor) {
+    public static void addBuildLocation(String rootLocation, BuildOption.BUILD_LOCATION_TYPE locationType, BuildType buildType, ArrayList<String> buildLocationList, Flavor flavor) {
         PathBuilder builder = PathBuilder.getBuilder(rootLocation);
         switch (locationType) {
             case kotlin:

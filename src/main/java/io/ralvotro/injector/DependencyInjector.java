@@ -84,7 +84,7 @@ public class DependencyInjector {
         Logger.d("IMQA Options", "imqaCore : "+BuildOption.imqaCore);
 
         Set<String> dependencyTypeSet = getDependencyTypes(project);
-        Iterator it;
+        Iterator<String> it;
 
         // After the loop this holds the last configuration visited. It is the one that receives
         // any injected dependency, and with two entries the HashSet order decides which one that
@@ -96,7 +96,7 @@ public class DependencyInjector {
 
         it = dependencyTypeSet.iterator();
         while(it.hasNext()) {
-            dependencyType = String.valueOf(it.next());
+            dependencyType = it.next();
             Logger.d("Dependency Type", dependencyType);
             // getByName fails if the project lacks the configuration, so no injection happens
             // then.
