@@ -42,7 +42,7 @@ public class EventFinder implements Finder {
 
         // A class in the default package has the package name "".
         String packageName = name.substring(0, Math.max(name.lastIndexOf("/"), 0));
-        if(packageName.equals(MappingDecoder.getInstance().findClass("android/support/v7/app")) || packageName.equals(MappingDecoder.getInstance().findClass("android/support/vv/app"))){
+        if(packageName.equals(MappingDecoder.getInstance().findClass("android/support/v7/app")) || packageName.equals(MappingDecoder.getInstance().findClass("android/support/v4/app"))){
             return true;
         }
 
