@@ -96,7 +96,7 @@ public class MapUploadAction implements org.gradle.api.Action<Task>, Action {
                     Logger.d("appversion", BuildOption.appVersion);
 
                     // An IOException is only logged, so the build continues without the upload.
-                    String response = MappingUploader.postFile(BuildOption.uploadServer + "/api/upload/map", new HashMap(), "file_dir", new File(mappingLocation), body);
+                    String response = MappingUploader.postFile(BuildOption.uploadServer + "/api/upload/map", new HashMap<>(), "file_dir", new File(mappingLocation), body);
                     Logger.d("Mapping Upload", response);
                     Logger.d("Mapping Upload", "Done Request");
                 } catch (IOException e) {
