@@ -8,12 +8,10 @@ import org.objectweb.asm.MethodVisitor;
  */
 public class FragmentMakerVisitor extends FragmentVisitor {
     private String superClass;
-    private String methodDesc;
 
     public FragmentMakerVisitor(String className, int access, String name, String superClass, String desc, MethodVisitor mv) {
         super(className, access, name, desc, mv);
         this.superClass = superClass;
-        this.methodDesc = desc;
     }
 
     @Override

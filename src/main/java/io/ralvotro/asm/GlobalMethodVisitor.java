@@ -42,12 +42,10 @@ public class GlobalMethodVisitor extends ClassVisitor {
 
     class CheckListMethodVisitor extends AdviceAdapter {
         private String methodName = "";
-        private String methodDesc = "";
 
         protected CheckListMethodVisitor(int access, String name, String desc, MethodVisitor mv) {
             super(Opcodes.ASM5, mv, access, name, desc);
             this.methodName = name;
-            this.methodDesc = desc;
         }
 
         public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {

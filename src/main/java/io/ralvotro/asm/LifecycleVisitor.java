@@ -12,13 +12,11 @@ import org.objectweb.asm.commons.AdviceAdapter;
  */
 public class LifecycleVisitor extends AdviceAdapter{
     protected String methodName;
-    protected String methodDesc;
     protected String renderName;
 
     protected LifecycleVisitor(int access, String name, String desc, MethodVisitor mv){
         super(Opcodes.ASM5, mv, access, name, desc);
         this.methodName = name;
-        this.methodDesc = desc;
         // For a method other than onCreate, onStart or onResume, renderName keeps the method's own
         // name, and ActivityRenderData must declare a static field with that name, or linking
         // fails at runtime.
